@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,12 +16,15 @@ import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.location.LocationManager;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
+import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.FileProvider;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.util.Base64;
@@ -32,6 +36,7 @@ import com.sellavel.cpamibe.R;
 import com.sellavel.cpamibe.pubVar.GlobalVar;
 import com.fortysevendeg.swipelistview.SwipeListView;
 
+import ezek.image.ImageFormat;
 import ezek.io.JsonTool;
 import ezek.net.TransportFactory;
 import ezek.ui.swipelistview.SettingsManager;
@@ -39,8 +44,10 @@ import ezek.ui.swipelistview.SettingsManager;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -1122,6 +1129,55 @@ public class ShareTool
 		dxy.put("y", String.valueOf((int)(Float.parseFloat(ptY) + y)));
 
 		return  dxy;
+	}
+
+	/**
+	 * 開啟相機拍照，照片存到 tmpFile (Android 7 以上經由 FileProvider)
+	 */
+	public static void takePicture(Activity act, File tmpFile, int requestCode)
+	{
+		Uri outputFileUri;
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+
+		if (Build.VERSION.SDK_INT >= 24){
+			outputFileUri = FileProvider.getUriForFile(act,
+					act.getApplicationContext().getPackageName() + ".com.sellavel.cpamibe.provider", tmpFile);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+		} else {
+			outputFileUri = Uri.fromFile(tmpFile);
+		}
+
+		intent.putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION, false);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
+		// 需回傳標示
+		act.startActivityForResult(Intent.createChooser(intent, "Select Picture"), requestCode);
+	}
+
+	/**
+	 * 拍照完成後縮圖、轉正、蓋字並寫回 tmpFile，回傳照片的 JPEG 資料
+	 */
+	public static byte[] stampPhoto(File tmpFile, String text) throws IOException
+	{
+		// The image is decoded subsampled, bounded near 1000 x 1000, so camera-sized
+		// images do not exhaust memory.
+		Bitmap photoBmp = decodeSampledBitmapFromFile(tmpFile.toString(), 1000, 1000);
+		if (photoBmp == null) return null;
+		// The bitmap is rotated to its EXIF orientation before the text is stamped, so
+		// the stamp comes out upright.
+		photoBmp = ImageFormat.applyOrientation(photoBmp, ImageFormat.resolveBitmapOrientation(tmpFile));
+
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+
+		photoBmp = ImageFormat.setTextToBmp(photoBmp, text);
+		// The stamped image is written back over the temporary file at quality 100.
+		// The same bytes are returned to the caller.
+		photoBmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+		OutputStream outStream = new FileOutputStream(tmpFile.getPath().toString());
+		outStream.write(bos.toByteArray());
+		outStream.flush();
+		outStream.close();
+		return bos.toByteArray();
 	}
 
 }

@@ -422,6 +422,19 @@ public class GlobalVar implements Serializable{
 	}
 
 	/**
+	 * A photo of the case changed: status moves from 0 to 1 on the first one, which also stamps
+	 * startTime. Status 9 (sent) moves back to 2. Any other status is left as it is.
+	 */
+	public static void updateStatusByPhoto(Map bean) {
+		if (bean.get("status").equals("0")) {
+			bean.put("status", "1");
+			bean.put("startTime", TimeFormat.getTime());
+		} else if (bean.get("status").equals("9")) {
+			bean.put("status", "2");
+		}
+	}
+
+	/**
 	 * Migrates every record whose photoIndex is null or empty, then rewrites its data file.
 	 */
 	public static void transferPhotoIndex(Activity act){//將舊資料寫入圖片檔

@@ -300,7 +300,7 @@ public class UploadPlaceActivity extends CustomActivity implements View.OnClickL
      * next.
      */
     private void sendData() {
-        bean = GlobalVar.getRecords().get(recIndex);
+        bean = (HashMap<String, Object>) GlobalVar.getRecords().get(recIndex);
         // recIndex walks all of GlobalVar's records, not just the visible rows. Any record that
         // does not qualify, hidden ones included, is passed over through sendDataCheck.
         if (bean.get("status").toString().equals("2") && (Boolean) bean.get("checked") && bean.get("formSts").toString().equals("0")) {// 傳送待傳案件
@@ -458,7 +458,7 @@ public class UploadPlaceActivity extends CustomActivity implements View.OnClickL
         HttpPostUtil conn = new HttpPostUtil(url);
         // Reads recIndex, so this must be called while recIndex still points at the record being
         // sent.
-        HashMap<String, Object> record = GlobalVar.getRecords().get(recIndex);
+        HashMap<String, Object> record = (HashMap<String, Object>) GlobalVar.getRecords().get(recIndex);
         ArrayList<HashMap<String, Object>> planImg = (ArrayList<HashMap<String, Object>>) record.get("planImg");
 
         conn.addTextParameter("osType", "2");//For Android

@@ -85,8 +85,6 @@ public class PlaceFloorDetailActivity extends CustomActivity implements View.OnC
     private HashMap<String, Object> bean, beanPlan;
     private byte[] picByte = null;
 
-    private Uri outputFileUri;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -374,23 +372,7 @@ public class PlaceFloorDetailActivity extends CustomActivity implements View.OnC
     private void tackPicture() {
         // 存到 App
         tmpFile = new File(filePath + "/" + (picList.size()+1) + ".jpg");
-
-        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-
-        if (Build.VERSION.SDK_INT >= 24){
-            outputFileUri = FileProvider.getUriForFile(
-                    PlaceFloorDetailActivity.this,
-                    getApplicationContext().getPackageName() + ".com.sellavel.cpamibe.provider", tmpFile);
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-
-        } else {
-            outputFileUri = Uri.fromFile(tmpFile);
-        }
-
-        intent.putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION, false);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
-        // 需回傳標示
-        startActivityForResult(Intent.createChooser(intent, "Select Picture"), TAKE_PIC);
+        ShareTool.takePicture(this, tmpFile, TAKE_PIC);
     }
 
     private void saveRecord() {
@@ -435,29 +417,12 @@ public class PlaceFloorDetailActivity extends CustomActivity implements View.OnC
             if (resultCode == Activity.RESULT_OK) {
                 if (requestCode == TAKE_PIC) {
 
-                    // The image is decoded subsampled, bounded near 1000 x 1000, so camera-sized
-                    // images do not exhaust memory.
-                    Bitmap photoBmp = ShareTool.decodeSampledBitmapFromFile(tmpFile.toString(), 1000, 1000);
-                    // The bitmap is rotated to its EXIF orientation before the text is stamped, so
-                    // the stamp comes out upright.
-                    photoBmp = ImageFormat.applyOrientation(photoBmp, ImageFormat.resolveBitmapOrientation(tmpFile));
-
-                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
-
-                    photoBmp = ImageFormat.setTextToBmp(photoBmp, decid);
-                    // The stamped image is written back over the temporary file at quality 100.
-                    // The same bytes are kept for addPicture.
-                    photoBmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                    OutputStream outStream = new FileOutputStream(tmpFile.getPath().toString());
-                    outStream.write(bos.toByteArray());
-                    outStream.flush();
-                    outStream.close();
-
-                    if (photoBmp != null) {
-                        addPicture(bos.toByteArray());
+                    byte[] photo = ShareTool.stampPhoto(tmpFile, decid);
+                    if (photo != null) {
+                        addPicture(photo);
                         picList.add(pic);
                         tmpFile.delete();
-                        Intent intent = new Intent(PlaceFloorDetailActivity.this, PlaceFloorDetailMarkActivity.class);
+                        Intent intent = new Intent(PlaceFloorDetailActivity.this, PlaceFloorDetailPicMarkActivity.class);
                         intent.putExtra("recpos", recpos);
                         intent.putExtra("plnpos", plnpos);
                         // The mark screen gets the index of the photo just appended, which is size
@@ -479,14 +444,7 @@ public class PlaceFloorDetailActivity extends CustomActivity implements View.OnC
                     // one filled here.
                     picList.set(picList.size() - 1, pic);
                     GlobalVar.getInstance().setModify(true);
-                    // Case status moves from 0 to 1 on the first marked photo, which also stamps
-                    // startTime. Status 9 moves to 2. Any other status is left as it is.
-                    if (bean.get("status").equals("0")) {
-                        bean.put("status", "1");
-                        bean.put("startTime", TimeFormat.getTime());
-                    } else if (bean.get("status").equals("9")) {
-                        bean.put("status", "2");
-                    }
+                    GlobalVar.updateStatusByPhoto(bean);
 
                     GlobalVar.writePhoto(PlaceFloorDetailActivity.this, pic.get("imgByte").toString(), picByte);
                     saveRecord();

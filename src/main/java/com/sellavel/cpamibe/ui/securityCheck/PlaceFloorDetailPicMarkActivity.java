@@ -130,7 +130,7 @@ public class PlaceFloorDetailPicMarkActivity extends CustomActivity implements V
         recpos = this.getIntent().getExtras().getInt("recpos");
         plnpos = this.getIntent().getExtras().getInt("plnpos");
         picpos = this.getIntent().getExtras().getInt("picpos");
-        bean = GlobalVar.getRecords().get(recpos);
+        bean = (HashMap<String, Object>) GlobalVar.getRecords().get(recpos);
         // "planImg" must hold an ArrayList of maps, or the cast fails at runtime.
         beanPlan = ((ArrayList<HashMap<String, Object>>) bean.get("planImg")).get(plnpos);
         beanPic = GlobalVar.getInstance().getgPicList().get(picpos);
