@@ -7,7 +7,7 @@ T=target
 rm -rf $T/aarx && mkdir -p $T/aarx $T/classes $T/test-classes $T/generated-sources/aapt
 res="" pkgs=""
 for aar in $(find $T/aar -name '*.aar' | sort); do
-  d=$T/aarx/$(basename "$aar" .aar)
+  d=$T/aarx/$(echo "${aar#$T/aar/}" | tr / _)
   unzip -q -o "$aar" -d "$d"
   case "$aar" in
     */androidx/test/*) out=$T/test-classes ;;

@@ -245,6 +245,8 @@ public class MainActivity extends CustomActivity implements ThreadAdapter,
 									if (MainActivity.this.dialog != null)
 										MainActivity.this.dialog.cancel();
 									MainActivity.this.dialog = null;
+									// a refused stored ID is asked for again, not sent again
+									GlobalVar.getInstance().setChkerID("");
 									mainLogin();								
 								}
 							}).show();

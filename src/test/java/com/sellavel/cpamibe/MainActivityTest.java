@@ -59,6 +59,16 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void refusedStoredInspectorIsAskedForAgain() throws Exception {
+        prefs().edit().putString("chkerID_preference", "Z999999999").commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && dialogMessage().startsWith("查無此檢查人"));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        typeLogin(INSPECTOR);
+        waitFor(() -> GlobalVar.getInstance().getChkerChkNO().equals(CERT));
+    }
+
+    @Test
     public void storedInspectorWithoutServerAnswerExits() throws Exception {
         server.stop();
         storeInspector();

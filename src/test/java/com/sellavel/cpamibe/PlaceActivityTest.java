@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PlaceActivityTest extends AppTestBase {
 
-    private static View row(PlaceActivity place, int position) {
+    static View row(PlaceActivity place, int position) {
         ListView list = place.findViewById(R.id.placeListView);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

@@ -96,9 +96,9 @@ public class PlaceFloorDetailPicMarkActivity extends CustomActivity implements V
                     // The bounds are checked on the truncated source pixel, the same value that
                     // gets stored. For example, x = -0.4 truncates to 0 and is accepted.
                     if ((int) sCoord.x >= 0 && (int) sCoord.x < placeFloorDetailPicMarkPlan.getSWidth() && (int) sCoord.y >= 0 && (int) sCoord.y < placeFloorDetailPicMarkPlan.getSHeight()) {
-                        // The pin label is picpos + 1, so the first photo is shown as 1. The
-                        // direction comes from the current mapPin.
-                        placeFloorDetailPicMarkPlan.setPin(sCoord, picpos + 1, 2, mapPin);
+                        // The pin label is picpos + 1, so the first photo is shown as 1. With no
+                        // MapPin the direction comes from GlobalVar.
+                        placeFloorDetailPicMarkPlan.setPin(sCoord, picpos + 1, PinView.NO_LAST, null);
                         // The coordinates are stored as whole-pixel strings, so 123.7 becomes
                         // "123".
                         GlobalVar.getInstance().setPinX(String.valueOf((int) sCoord.x));
@@ -139,13 +139,20 @@ public class PlaceFloorDetailPicMarkActivity extends CustomActivity implements V
         placeFloorDetailPicMarkPlan.setImage(ImageSource.uri(filePath + "/" + beanPlan.get("file_name")));
 
         //place pin
-        mapPin = new MapPin(Float.parseFloat(beanPic.get("photoXpt").toString()), Float.parseFloat(beanPic.get("photoYpt").toString()), picpos + 1, (Integer) beanPic.get("photoDType"));
-        placeFloorDetailPicMarkPlan.setPin(mapPin.getPoint(), picpos + 1, 1, mapPin);
-        // GlobalVar is seeded with the saved pin, so the direction button works without a new tap.
-        // These values keep their original string form, which may include decimals.
-        GlobalVar.getInstance().setPinX(beanPic.get("photoXpt").toString());
-        GlobalVar.getInstance().setPinY(beanPic.get("photoYpt").toString());
-        GlobalVar.getInstance().setDirectionType((Integer) beanPic.get("photoDType"));
+        if (beanPic.get("photoXpt") != null && beanPic.get("photoYpt") != null) {
+            mapPin = new MapPin(Float.parseFloat(beanPic.get("photoXpt").toString()), Float.parseFloat(beanPic.get("photoYpt").toString()), picpos + 1, (Integer) beanPic.get("photoDType"));
+            placeFloorDetailPicMarkPlan.setPin(mapPin.getPoint(), picpos + 1, 1, mapPin);
+            // GlobalVar is seeded with the saved pin, so the direction button works without a new tap.
+            // These values keep their original string form, which may include decimals.
+            GlobalVar.getInstance().setPinX(beanPic.get("photoXpt").toString());
+            GlobalVar.getInstance().setPinY(beanPic.get("photoYpt").toString());
+            GlobalVar.getInstance().setDirectionType((Integer) beanPic.get("photoDType"));
+        } else {
+            // A new photo has no pin yet: nothing is drawn until the first tap.
+            GlobalVar.getInstance().setPinX("");
+            GlobalVar.getInstance().setPinY("");
+            GlobalVar.getInstance().setDirectionType(0);
+        }
     }
 
     @Override
@@ -176,6 +183,10 @@ public class PlaceFloorDetailPicMarkActivity extends CustomActivity implements V
                 exitActivity();
                 break;
             case R.id.placeFloorDetailMarkConfirm:
+                if (!isValid()) {
+                    ShareTool.alertMessage(this, getString(R.string.msg_title_validation), getString(R.string.msg_no_pic_position));
+                    break;
+                }
                 // The caller gets back its own intent. The chosen values travel through GlobalVar.
                 setResult(RESULT_OK, getIntent());
                 exitActivity();
@@ -214,7 +225,7 @@ public class PlaceFloorDetailPicMarkActivity extends CustomActivity implements V
             // The pin is rebuilt from the stored coordinates with the newly chosen direction.
             mapPin = new MapPin(Float.parseFloat(GlobalVar.getInstance().getPinX()), Float.parseFloat(GlobalVar.getInstance().getPinY()), picpos + 1, GlobalVar.getInstance().getDirectionType());
             PointF PT = mapPin.getPoint();
-            placeFloorDetailPicMarkPlan.setPin(PT, picpos + 1, 2, mapPin);
+            placeFloorDetailPicMarkPlan.setPin(PT, picpos + 1, PinView.NO_LAST, mapPin);
             mDialog.cancel();
             mDialog = null;
         }
