@@ -1132,6 +1132,19 @@ public class ShareTool
 	}
 
 	/**
+	 * 標記完成：GlobalVar 的 Pin 點、方向點與方向類型寫入照片資料
+	 */
+	public static void putMark(HashMap<String, Object> pic)
+	{
+		pic.put("photoXpt", GlobalVar.getInstance().getPinX());
+		pic.put("photoYpt", GlobalVar.getInstance().getPinY());
+		HashMap<String, String> dxy = getDirectionXY(GlobalVar.getInstance().getPinX(), GlobalVar.getInstance().getPinY());
+		pic.put("photoXpt2", dxy.get("x"));
+		pic.put("photoYpt2", dxy.get("y"));
+		pic.put("photoDType", GlobalVar.getInstance().getDirectionType());
+	}
+
+	/**
 	 * 開啟相機拍照，照片存到 tmpFile (Android 7 以上經由 FileProvider)
 	 */
 	public static void takePicture(Activity act, File tmpFile, int requestCode)

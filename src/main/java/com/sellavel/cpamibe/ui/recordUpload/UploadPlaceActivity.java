@@ -200,6 +200,7 @@ public class UploadPlaceActivity extends CustomActivity implements View.OnClickL
                     sendOK = 0;
                     sendFail = 0;
                     recIndex = 0;
+                    recLength = GlobalVar.getRecords().size();// 刪除後筆數會變
                     isCancel = false;
                     sendData();
                 }
@@ -276,7 +277,7 @@ public class UploadPlaceActivity extends CustomActivity implements View.OnClickL
     // ---upload section
     // --------------------------------------------------------------------------------------
     private void sendDataCheck() {
-        // recLength is read once, in initInfo. Passing the last index ends the batch, shows the
+        // recLength is taken when the send starts. Passing the last index ends the batch, shows the
         // totals and clears every check.
         if (recIndex + 1 == recLength) {
             ShareTool.closePro(proDialog);
@@ -388,7 +389,8 @@ public class UploadPlaceActivity extends CustomActivity implements View.OnClickL
             beanPlan = ((ArrayList<HashMap<String, Object>>) bean.get("planImg")).get(planIndex);
             if (beanPlan.get("picList") != null) {
                 picLength = ((ArrayList<HashMap<String, Object>>) beanPlan.get("picList")).size();
-                beanPic = ((ArrayList<HashMap<String, Object>>) beanPlan.get("picList")).get(picIndex);
+                // a plan whose photos were all deleted keeps an empty picList
+                beanPic = picLength == 0 ? null : ((ArrayList<HashMap<String, Object>>) beanPlan.get("picList")).get(picIndex);
             } else {
                 picLength = 0;
                 beanPic = null;

@@ -432,12 +432,7 @@ public class PlaceFloorDetailActivity extends CustomActivity implements View.OnC
                     }
 
                 } else if (requestCode == MARK_PLAN){
-                    pic.put("photoXpt", GlobalVar.getInstance().getPinX());
-                    pic.put("photoYpt", GlobalVar.getInstance().getPinY());
-                    HashMap<String, String> dxy = ShareTool.getDirectionXY(GlobalVar.getInstance().getPinX(), GlobalVar.getInstance().getPinY());
-                    pic.put("photoXpt2", dxy.get("x"));
-                    pic.put("photoYpt2", dxy.get("y"));
-                    pic.put("photoDType", GlobalVar.getInstance().getDirectionType());
+                    ShareTool.putMark(pic);
 
                     // This assumes the photo being marked is still the last entry. Only one
                     // capture-and-mark round runs at a time, so the slot added on TAKE_PIC is the

@@ -129,12 +129,7 @@ public class PlaceFloorDetailPicActivity extends CustomActivity {
         super.onActivityResult(requestCode, resultCode, dataIntent);
         if (resultCode != RESULT_OK) return;
         if (requestCode == MARK_PLAN) {
-            beanPic.put("photoXpt", GlobalVar.getInstance().getPinX());
-            beanPic.put("photoYpt", GlobalVar.getInstance().getPinY());
-            HashMap<String, String> dxy = ShareTool.getDirectionXY(GlobalVar.getInstance().getPinX(), GlobalVar.getInstance().getPinY());
-            beanPic.put("photoXpt2", dxy.get("x"));
-            beanPic.put("photoYpt2", dxy.get("y"));
-            beanPic.put("photoDType", GlobalVar.getInstance().getDirectionType());
+            ShareTool.putMark(beanPic);
             saveRecord();
         } else if (requestCode == SET_LOCATION) {
             beanPic.put("photoLat", GlobalVar.getInstance().getSelLat());
