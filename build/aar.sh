@@ -17,7 +17,7 @@ for aar in $(find $T/aar -name '*.aar' | sort); do
        pkgs="$pkgs${pkgs:+:}$p" ;;
   esac
   # exit 11: a classes.jar that holds nothing but META-INF
-  [ -f "$d/classes.jar" ] && { unzip -q -o "$d/classes.jar" -x 'META-INF/*' -d $out || [ $? = 11 ]; }
+  [ -f "$d/classes.jar" ] && { unzip -qq -o "$d/classes.jar" -x 'META-INF/*' -d $out 2>/dev/null || [ $? = 11 ]; }
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -S src/main/res $res \

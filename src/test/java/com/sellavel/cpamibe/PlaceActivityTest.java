@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -119,7 +120,7 @@ public class PlaceActivityTest extends AppTestBase {
     }
 
     @Test
-    public void uploadLinkAndOfflineQrMenu() throws Exception {
+    public void uploadLinkAndQrMenuLimits() throws Exception {
         PlaceActivity place = openPlaces();
         place.findViewById(R.id.uploadLink).performClick();
         Intent browser = shadowOf(place).getNextStartedActivity();
@@ -127,9 +128,16 @@ public class PlaceActivityTest extends AppTestBase {
         assertEquals(place.getString(R.string.ip_test_srv) + "web/upload", browser.getDataString());
 
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         shadowOf(place).clickMenuItem(R.id.placeQR);
         assertEquals("無法使用網路", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertNull(shadowOf(place).getNextStartedActivity());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        for (int i = 0; i < 50; i++) GlobalVar.putRecord(new HashMap());
+        shadowOf(place).clickMenuItem(R.id.placeQR);
+        assertEquals(place.getString(R.string.msg_title_over_records_limit), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertNull(shadowOf(place).getNextStartedActivity());
     }
 }
