@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -87,16 +88,10 @@ public class JsonTool {
       JSONObject obj = array.optJSONObject(i);
       if (obj == null) continue;
       HashMap<String, Object> map = new HashMap<String, Object>();
-      if (keys == null) {
-        Iterator<String> it = obj.keys();
-        while (it.hasNext()) {
-          String key = it.next();
-          map.put(key, obj.opt(key));
-        }
-      } else {
-        for (String key : keys) {
-          if (obj.has(key)) map.put(key, obj.opt(key));
-        }
+      Iterator<String> it = obj.keys();
+      while (it.hasNext()) {
+        String key = it.next();
+        if (keys == null || Arrays.asList(keys).contains(key)) map.put(key, obj.opt(key));
       }
       list.add(map);
     }
