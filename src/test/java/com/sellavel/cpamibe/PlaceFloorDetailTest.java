@@ -180,7 +180,15 @@ public class PlaceFloorDetailTest extends AppTestBase {
         shadowOf(pic).clickMenuItem(R.id.placeFloorDetailPicMark);
         PlaceFloorDetailPicMarkActivity mark = next(pic, PlaceFloorDetailPicMarkActivity.class);
         assertEquals("10", GlobalVar.getInstance().getPinX());
+        // the saved pin and the new one, each with its arrow, after a tap and after a direction
+        View plane = mark.findViewById(R.id.placeFloorDetailPicMarkPlan);
+        tap(mark, 20, 30);
+        PinCanvas drawn = new PinCanvas();
+        plane.draw(drawn);
+        assertEquals(4, drawn.pins);
         mark(pic, mark, 20, 30, R.id.direction_5_3);
+        plane.draw(drawn = new PinCanvas());
+        assertEquals(4, drawn.pins);
         HashMap<String, Object> saved = savedPics().get(0);
         assertEquals("20", saved.get("photoXpt"));
         assertEquals("40", saved.get("photoYpt2"));

@@ -96,9 +96,11 @@ public class PlaceFloorDetailPicMarkActivity extends CustomActivity implements V
                     // The bounds are checked on the truncated source pixel, the same value that
                     // gets stored. For example, x = -0.4 truncates to 0 and is accepted.
                     if ((int) sCoord.x >= 0 && (int) sCoord.x < placeFloorDetailPicMarkPlan.getSWidth() && (int) sCoord.y >= 0 && (int) sCoord.y < placeFloorDetailPicMarkPlan.getSHeight()) {
-                        // The pin label is picpos + 1, so the first photo is shown as 1. With no
-                        // MapPin the direction comes from GlobalVar.
-                        placeFloorDetailPicMarkPlan.setPin(sCoord, picpos + 1, PinView.NO_LAST, null);
+                        // The pin label is picpos + 1, so the first photo is shown as 1. The
+                        // direction comes from the current mapPin, or from GlobalVar while there is
+                        // none. A photo's saved pin stays drawn beside the new one (SHOW_ALL); a new
+                        // photo has no saved pin (NO_LAST).
+                        placeFloorDetailPicMarkPlan.setPin(sCoord, picpos + 1, beanPic.get("photoXpt") != null ? PinView.SHOW_ALL : PinView.NO_LAST, mapPin);
                         // The coordinates are stored as whole-pixel strings, so 123.7 becomes
                         // "123".
                         GlobalVar.getInstance().setPinX(String.valueOf((int) sCoord.x));
@@ -222,10 +224,11 @@ public class PlaceFloorDetailPicMarkActivity extends CustomActivity implements V
             int position = Arrays.asList(directionCo).indexOf(v);
             GlobalVar.getInstance().setDirectionType(position);
 
-            // The pin is rebuilt from the stored coordinates with the newly chosen direction.
+            // The pin is rebuilt from the stored coordinates with the newly chosen direction,
+            // drawn beside the saved pin if the photo has one.
             mapPin = new MapPin(Float.parseFloat(GlobalVar.getInstance().getPinX()), Float.parseFloat(GlobalVar.getInstance().getPinY()), picpos + 1, GlobalVar.getInstance().getDirectionType());
             PointF PT = mapPin.getPoint();
-            placeFloorDetailPicMarkPlan.setPin(PT, picpos + 1, PinView.NO_LAST, mapPin);
+            placeFloorDetailPicMarkPlan.setPin(PT, picpos + 1, beanPic.get("photoXpt") != null ? PinView.SHOW_ALL : PinView.NO_LAST, mapPin);
             mDialog.cancel();
             mDialog = null;
         }
