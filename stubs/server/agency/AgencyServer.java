@@ -98,7 +98,7 @@ public class AgencyServer {
         Properties app = load(new File(dataDir, "app.properties"));
         String apk = app.getProperty("apk_file", "");
         sendJson(ex, json("msg", "OK", "decpeo", cert, "ver_android", app.getProperty("ver_android", ""),
-                "url_android", base(ex) + "/app/apk/" + enc(apk)));
+                "url_android", app.getProperty("url_android", base(ex) + "/app/apk/" + enc(apk))));
     }
 
     private void apk(HttpExchange ex, String name) throws IOException {

@@ -121,10 +121,10 @@ public class LocationChecker {
 
     double distance = Math.abs(a*x0 + b*y0 + c) / Math.sqrt(a*a + b*b);
 
-    //求垂足座標
+    //求垂足座標：過虛擬點的垂線與鄰邊的交點
     double a2 = -1 / m;
     double b2 = -1;
-    double c2 = x1 / m + y1;
+    double c2 = x0 / m + y0;
 
     double footX = -(c2*b-c*b2) / (a2*b-a*b2);
     double footY = (-c2 - a2*footX) / b2;

@@ -3,6 +3,7 @@ package ezek.tool;
 import android.location.Location;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 
 public class LocationFormat {
 
@@ -30,7 +31,8 @@ public class LocationFormat {
   {
 
     Location newLocation = location;
-    NumberFormat nf = NumberFormat.getInstance( );
+    // Float.valueOf reads only a decimal point, whatever the device's locale
+    NumberFormat nf = NumberFormat.getInstance(Locale.US);
     nf.setMinimumFractionDigits(6);
     Float strLat = Float.valueOf(nf.format(newLocation.getLatitude()));
 
@@ -41,7 +43,8 @@ public class LocationFormat {
   {
 
     Location newLocation = location;
-    NumberFormat nf = NumberFormat.getInstance( );
+    // Float.valueOf reads only a decimal point, whatever the device's locale
+    NumberFormat nf = NumberFormat.getInstance(Locale.US);
     nf.setMinimumFractionDigits(6);
     Float strLng = Float.valueOf(nf.format(newLocation.getLongitude()));
 

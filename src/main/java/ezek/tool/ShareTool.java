@@ -496,10 +496,10 @@ public class ShareTool
 			{
 				public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
 				{
-					// An empty source means a deletion; returning the removed dest text puts it
-					// back. Any insertion is replaced by "", so the text cannot change while
-					// locked.
-					return source.length() < 1 ? dest.subSequence(dstart, dend) : "";
+					// The dest text an edit would replace (a deletion, or a selection typed or
+					// pasted over) is put back, and any insertion adds nothing, so the text cannot
+					// change while locked.
+					return dest.subSequence(dstart, dend);
 				}
 			} });
 		}

@@ -188,20 +188,20 @@ public class TimeFormat {
    * @return yyyMMddHHmmss轉換為yyy/MM/dd HH:mm:ss
    */
   public static String dateFormat(String str) {
-    // The three-digit year is parsed as that literal year and printed back unchanged. ROC numbers
-    // therefore pass through without conversion.
-    SimpleDateFormat formatter = new SimpleDateFormat("yyyMMddHHmmss");
+    // The three-digit ROC year is read as its western year (+1911), so 29 February of a leap year
+    // stays a valid date, and it is printed back unchanged.
+    SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
     Date date = null;
 
     try {
-      date = formatter.parse(str);
+      date = formatter.parse((Integer.parseInt(str.substring(0, 3)) + 1911) + str.substring(3));
     } catch (ParseException e) {
       e.printStackTrace();
     }
 
-    SimpleDateFormat newFormat = new SimpleDateFormat("yyy/MM/dd HH:mm:ss");
+    SimpleDateFormat newFormat = new SimpleDateFormat("/MM/dd HH:mm:ss");
 
-    return newFormat.format(date);
+    return str.substring(0, 3) + newFormat.format(date);
   }
 
   /**
@@ -212,18 +212,18 @@ public class TimeFormat {
    * @return yyyMMddHHmm轉換為yyy/MM/dd HH:mm
    */
   public static String dateNoSecFormat(String str) {
-    SimpleDateFormat formatter = new SimpleDateFormat("yyyMMddHHmm");
+    SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmm");
     Date date = null;
 
     try {
-      date = formatter.parse(str);
+      date = formatter.parse((Integer.parseInt(str.substring(0, 3)) + 1911) + str.substring(3));
     } catch (ParseException e) {
       e.printStackTrace();
     }
 
-    SimpleDateFormat newFormat = new SimpleDateFormat("yyy/MM/dd HH:mm");
+    SimpleDateFormat newFormat = new SimpleDateFormat("/MM/dd HH:mm");
 
-    return newFormat.format(date);
+    return str.substring(0, 3) + newFormat.format(date);
   }
 
   /**
@@ -234,18 +234,18 @@ public class TimeFormat {
    * @return yyyMMdd轉換為yyy/MM/dd
    */
   public static String dateFormatToDay(String str) {
-    SimpleDateFormat formatter = new SimpleDateFormat("yyyMMdd");
+    SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
     Date date = null;
 
     try {
-      date = formatter.parse(str);
+      date = formatter.parse((Integer.parseInt(str.substring(0, 3)) + 1911) + str.substring(3));
     } catch (ParseException e) {
       e.printStackTrace();
     }
 
-    SimpleDateFormat newFormat = new SimpleDateFormat("yyy/MM/dd");
+    SimpleDateFormat newFormat = new SimpleDateFormat("/MM/dd");
 
-    return newFormat.format(date);
+    return str.substring(0, 3) + newFormat.format(date);
   }
 
   /**

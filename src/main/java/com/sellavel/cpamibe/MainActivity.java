@@ -29,7 +29,9 @@ import ezek.tool.ThreadWork;
 import ezek.ui.DarkImageButton;
 
 import java.io.File;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
@@ -37,6 +39,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
@@ -65,6 +68,7 @@ public class MainActivity extends CustomActivity implements ThreadAdapter,
 	private AlertDialog dialog;
 	private boolean downloadSuccess = false;
 	private String account = "";
+	private static final HostnameVerifier PLATFORM_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -325,30 +329,36 @@ public class MainActivity extends CustomActivity implements ThreadAdapter,
 		HostnameVerifier hv = new HostnameVerifier() {
 			@Override
 			public boolean verify(String urlHostName, SSLSession session) {
-				return true;
+				// the host name is checked as the platform checks it
+				return PLATFORM_VERIFIER.verify(urlHostName, session);
 			}
 		};
 		HttpsURLConnection.setDefaultHostnameVerifier(hv);
 	}
 
 	public static void ignoreVerifyHttpsTrustManager() throws Exception {
-		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
+		TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		factory.init((KeyStore) null);
+		final X509TrustManager platform = (X509TrustManager) factory.getTrustManagers()[0];
+		TrustManager[] trustCerts = new TrustManager[] { new X509TrustManager() {
 			@Override
-			public void checkClientTrusted(X509Certificate[] certs, String authType) {
+			public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+				platform.checkClientTrusted(certs, authType);
 			}
 
 			@Override
-			public void checkServerTrusted(X509Certificate[] certs, String authType) {
+			public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+				platform.checkServerTrusted(certs, authType);
 			}
 
 			@Override
 			public X509Certificate[] getAcceptedIssuers() {
-				return null;
+				return platform.getAcceptedIssuers();
 			}
 		} };
-		// ignore https certificate verification
+		// https certificates are checked against the platform's trust store
 		SSLContext sc = SSLContext.getInstance("SSL");
-		sc.init(null, trustAllCerts, new SecureRandom());
+		sc.init(null, trustCerts, new SecureRandom());
 		HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 	}
 }

@@ -17,9 +17,18 @@ import android.widget.TextView;
 
 import com.sellavel.cpamibe.pubVar.GlobalVar;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,6 +138,51 @@ public class MainActivityTest extends AppTestBase {
         } catch (SecurityException expected) {
         }
         assertEquals(1, exits);
+    }
+
+    /** The update from an HTTPS server whose certificate names localhost alone. */
+    @Test
+    public void updateOverHttpsNeedsATrustedCertificateForItsHost() throws Exception {
+        File keys = new File(tmp.getRoot(), "keys.p12");
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
+                keys.getPath(), "-storepass", "secret", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost")
+                .inheritIO().start().waitFor());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(KeyStore.getInstance(keys, "secret".toCharArray()), "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", ex -> { ex.sendResponseHeaders(200, 3); ex.getResponseBody().write("apk".getBytes()); ex.close(); });
+        https.start();
+        String port = ":" + https.getAddress().getPort() + "/new.apk";
+        try {
+            // a certificate that no trust store holds
+            assertEquals("下載失敗", updateFrom("https://localhost" + port));
+            System.setProperty("javax.net.ssl.trustStore", keys.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+            assertEquals("installer", updateFrom("https://localhost" + port));
+            // trusted, but not for this host name
+            assertEquals("下載失敗", updateFrom("https://127.0.0.1" + port));
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+            https.stop(0);
+        }
+    }
+
+    /** Starts the app with the APK offered at url and takes the update: the installer, or the failure's title. */
+    private String updateFrom(String url) throws Exception {
+        Files.write(new File(data, "app.properties").toPath(), ("\nurl_android=" + url).getBytes(), StandardOpenOption.APPEND);
+        ShadowAlertDialog.reset();
+        MainActivity main = startWithVersion("91030");
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null || title().equals("下載失敗"));
+        return shadowOf(main).getNextStartedActivity() != null ? "installer" : title();
+    }
+
+    private static String title() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
     }
 
     @Test

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PointF;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -30,12 +33,14 @@ import com.sellavel.cpamibe.ui.securityCheck.PlaceFloorDetailActivity;
 import com.sellavel.cpamibe.ui.securityCheck.PlaceFloorDetailPicActivity;
 import com.sellavel.cpamibe.ui.securityCheck.PlaceFloorDetailPicMarkActivity;
 import com.sellavel.cpamibe.ui.securityCheck.PlaceFloorMapActivity;
+import com.sellavel.cpamibe.ui.widget.MultiPinView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -132,6 +137,19 @@ public class PlaceFloorDetailTest extends AppTestBase {
         PlaceFloorDetailActivity plan = openPlan();
         RecyclerView strip = plan.findViewById(R.id.placeFloorDetailRView);
         assertEquals(View.VISIBLE, plan.findViewById(R.id.placeFloorDetailRVEmptyView).getVisibility());
+        // a GPS fix on a device whose locale writes a decimal comma
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(25.03301234);
+            fix.setLongitude(121.5);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf((LocationManager) plan.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         PlaceFloorDetailPicMarkActivity mark = takePhoto(plan);
         shadowOf(mark).clickMenuItem(R.id.placeFloorDetailMarkConfirm);
@@ -149,6 +167,7 @@ public class PlaceFloorDetailTest extends AppTestBase {
         assertEquals("100", pic.get("photoYpt"));
         assertEquals("210", pic.get("photoXpt2"));
         assertEquals(3, pic.get("photoDType"));
+        assertEquals("25.033012", pic.get("photoLat"));
         byte[] jpeg = GlobalVar.readPhotoS(plan, pic.get("imgByte").toString());
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
@@ -156,7 +175,10 @@ public class PlaceFloorDetailTest extends AppTestBase {
         assertEquals(1, strip.getAdapter().getItemCount());
         assertEquals(View.GONE, plan.findViewById(R.id.placeFloorDetailRVEmptyView).getVisibility());
         // the pin and its arrow on the plan
-        assertEquals(2, ready(plan.findViewById(R.id.placeFloorDetailPlan)));
+        MultiPinView pins = plan.findViewById(R.id.placeFloorDetailPlan);
+        assertEquals(2, ready(pins));
+        assertEquals(0, pins.getPinIdByPoint(pins.sourceToViewCoord(200, 100)));
+        assertEquals(-1, pins.getPinIdByPoint(new PointF(-100, -100)));
 
         mark = takePhoto(plan);
         shadowOf(plan).receiveResult(mark.getIntent(), Activity.RESULT_CANCELED, null);
@@ -194,7 +216,7 @@ public class PlaceFloorDetailTest extends AppTestBase {
         assertEquals("40", saved.get("photoYpt2"));
         assertEquals(6, saved.get("photoDType"));
 
-        // no location taken: the map opens on its default place; the marker dragged 100 px right, 50 down
+        // no location taken: the map opens wide (zoom 7) on its default place; the marker dragged 100 px right, 50 down
         shadowOf(pic).clickMenuItem(R.id.placeFloorDetailPicLocation);
         PlaceFloorMapActivity map = next(pic, PlaceFloorMapActivity.class);
         View mv = map.findViewById(R.id.placeFloorMapView);
@@ -206,8 +228,8 @@ public class PlaceFloorDetailTest extends AppTestBase {
         assertTrue(map.isFinishing());
         shadowOf(pic).receiveResult(map.getIntent(), shadowOf(map).getResultCode(), null);
         saved = savedPics().get(0);
-        assertEquals("23.901541", saved.get("photoLat"));
-        assertEquals("121.083661", saved.get("photoLng"));
+        assertEquals("23.354370", saved.get("photoLat"));
+        assertEquals("122.178002", saved.get("photoLng"));
 
         String img = saved.get("imgByte").toString();
         shadowOf(pic).clickMenuItem(R.id.placeFloorDetailPicDelete);

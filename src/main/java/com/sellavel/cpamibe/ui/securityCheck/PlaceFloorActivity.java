@@ -190,6 +190,8 @@ public class PlaceFloorActivity extends CustomActivity implements View.OnClickLi
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // the photo could not be written: it is not kept, and the user is told
+            ShareTool.alertMessage(this, "照片儲存失敗", "照片無法寫入裝置，請再拍一次");
         }
     }
 }

@@ -39,9 +39,11 @@ import ezek.ui.RecyclerViewEmptySupport;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class PlaceFloorDetailActivity extends CustomActivity implements View.OnClickListener {
@@ -270,9 +272,10 @@ public class PlaceFloorDetailActivity extends CustomActivity implements View.OnC
                 // 第一次定位或一秒內的定位資料才更新
                 if(isFirstLoc||location.getTime()>(new Date().getTime()-1000)) {
                     // Values are kept to six decimals, and the pattern drops the leading zero
-                    // below 1. So 25.03301234 becomes "25.033012", and 0.5 becomes ".500000".
-                    GlobalVar.getInstance().setNowLat(String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLatitude(location))));
-                    GlobalVar.getInstance().setNowLng(String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLongitude(location))));
+                    // below 1. So 25.03301234 becomes "25.033012", and 0.5 becomes ".500000". The
+                    // point is a decimal point in any locale, as the map screen parses it.
+                    GlobalVar.getInstance().setNowLat(String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLatitude(location))));
+                    GlobalVar.getInstance().setNowLng(String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLongitude(location))));
                     isFirstLoc = false;
                 }
             }
@@ -305,8 +308,8 @@ public class PlaceFloorDetailActivity extends CustomActivity implements View.OnC
                 // 第一次定位或一秒內的定位資料才更新
                 if(isFirstLoc||location.getTime()>(new Date().getTime()-1000)){
 
-                    GlobalVar.getInstance().setNowLat(String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLatitude(location))));
-                    GlobalVar.getInstance().setNowLng(String.valueOf(new DecimalFormat(".000000").format(LocationFormat.getLongitude(location))));
+                    GlobalVar.getInstance().setNowLat(String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLatitude(location))));
+                    GlobalVar.getInstance().setNowLng(String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLongitude(location))));
                     isFirstLoc = false;
                 }
             }
@@ -448,6 +451,8 @@ public class PlaceFloorDetailActivity extends CustomActivity implements View.OnC
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // the photo could not be written: it is not kept, and the user is told
+            ShareTool.alertMessage(this, "照片儲存失敗", "照片無法寫入裝置，請再拍一次");
         }
 
     }

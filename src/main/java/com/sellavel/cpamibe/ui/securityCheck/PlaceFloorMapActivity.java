@@ -141,8 +141,9 @@ public class PlaceFloorMapActivity extends CustomActivity implements GoogleMap.O
         map.getUiSettings().setZoomControlsEnabled(false);
         map.setMyLocationEnabled(false);
         map.setOnMarkerClickListener(this);
-        // The camera always opens at zoom 15 on the starting location.
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(choiceLocation, 15));
+        // The camera opens on the starting location: close up (19) on a known position, wide (7)
+        // on the default one.
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(choiceLocation, zoomScale));
         clickMarker = map.addMarker(new MarkerOptions().position(choiceLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.defectlocation)).draggable(true));
         map.setOnMarkerDragListener(this);
     }

@@ -80,6 +80,7 @@ public class MultiPinView  extends SubsamplingScaleImageView {
     }
 
     private void initialise() {
+        drawnPins = new ArrayList<>();
     }
     
     @Override
@@ -109,6 +110,7 @@ public class MultiPinView  extends SubsamplingScaleImageView {
         DisplayMetrics displayMetrics = new DisplayMetrics();
 
         if (mapPins != null && !isDraw) {
+            drawnPins.clear();
 
         	// The context must be an Activity, because each iteration casts it to read the display
         	// size.
@@ -136,6 +138,8 @@ public class MultiPinView  extends SubsamplingScaleImageView {
             float vX = vPin.x - (bmpPin.getWidth()/2);
             float vY = vPin.y - (bmpPin.getHeight()/2);
             canvas.drawBitmap(bmpPin, vX, vY, paint);
+            // the pin's box, found again by getPinIdByPoint
+            drawnPins.add(new DrawPin(i, vX, vY, vX + bmpPin.getWidth(), vY + bmpPin.getHeight()));
 
 			// direction
 			floorPicTriangle.setImageDrawable(ShareTool.getMarkDirectionDrawable(mContext, mPin.getDirectionType()));
@@ -167,7 +171,8 @@ public class MultiPinView  extends SubsamplingScaleImageView {
 
     /**
      * The search runs from the end, so the last pin wins where boxes overlap. Box edges count as
-     * hits, and -1 means no box contains the point.
+     * hits. The id is the pin's index in the list given to setPins, and -1 means no box contains
+     * the point.
      */
     public int getPinIdByPoint(PointF point) {
         for (int i = drawnPins.size() - 1; i >= 0; i--) {
