@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 4-5: the case list and downloading a case by its QR code. */
+/** The case list and downloading a case by its QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceActivityTest extends AppTestBase {
 

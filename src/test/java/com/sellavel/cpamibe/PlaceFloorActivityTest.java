@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the case screen, opened from the case list. */
+/** The case screen, opened from the case list. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceFloorActivityTest extends AppTestBase {
 

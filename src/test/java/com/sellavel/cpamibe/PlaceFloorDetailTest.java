@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Jobs 7-10: plan photos, marking them on the plan, the photo screen and the map. */
+/** Plan photos, marking them on the plan, the photo screen and the map. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceFloorDetailTest extends AppTestBase {
 

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ezek.fcm.EzekFirebaseInstanceIDService;
 
-/** Jobs 11-14: the upload list, sending, batch delete and the push token, from the app's start. */
+/** The upload list, sending, batch delete and the push token, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadPlaceTest extends AppTestBase {
 
