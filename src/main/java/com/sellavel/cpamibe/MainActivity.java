@@ -74,7 +74,7 @@ public class MainActivity extends CustomActivity implements ThreadAdapter,
 		super.onCreate(savedInstanceState);
 
 		try {
-			igoreVerify();
+			useVerify();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -320,12 +320,12 @@ public class MainActivity extends CustomActivity implements ThreadAdapter,
 
 
 
-	public void igoreVerify() throws Exception {
-		this.ignoreVerifyHttpsTrustManager();
-		this.ignoreVerifyHttpsHostName();
+	public void useVerify() throws Exception {
+		this.useVerifyHttpsTrustManager();
+		this.useVerifyHttpsHostName();
 	}
 
-	public void ignoreVerifyHttpsHostName() {
+	public void useVerifyHttpsHostName() {
 		HostnameVerifier hv = new HostnameVerifier() {
 			@Override
 			public boolean verify(String urlHostName, SSLSession session) {
@@ -336,7 +336,7 @@ public class MainActivity extends CustomActivity implements ThreadAdapter,
 		HttpsURLConnection.setDefaultHostnameVerifier(hv);
 	}
 
-	public static void ignoreVerifyHttpsTrustManager() throws Exception {
+	public static void useVerifyHttpsTrustManager() throws Exception {
 		TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		factory.init((KeyStore) null);
 		final X509TrustManager platform = (X509TrustManager) factory.getTrustManagers()[0];
