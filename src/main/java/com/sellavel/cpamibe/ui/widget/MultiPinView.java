@@ -124,8 +124,8 @@ public class MultiPinView  extends SubsamplingScaleImageView {
                 view.layout(0, 0, displayMetrics.widthPixels, displayMetrics.heightPixels);
                 view.buildDrawingCache();
                 Bitmap bmpPin = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888 );
-                Canvas canvast = new Canvas(bmpPin);
-                view.draw(canvast);
+                Canvas pinCanvas = new Canvas(bmpPin);
+                view.draw(pinCanvas);
 
             // scale relative to a 420 dpi reference density
             float w = (density / 420.0f) * bmpPin.getWidth();
@@ -147,20 +147,20 @@ public class MultiPinView  extends SubsamplingScaleImageView {
 			viewD.layout(0, 0, displayMetrics.widthPixels, displayMetrics.heightPixels);
 			viewD.buildDrawingCache();
 
-			Bitmap bmpPin1 = Bitmap.createBitmap(viewD.getMeasuredWidth(), viewD.getMeasuredHeight(),Bitmap.Config.ARGB_8888);
-			Canvas canvast1 = new Canvas(bmpPin1);
-			viewD.draw(canvast1);
+			Bitmap bmpDirection = Bitmap.createBitmap(viewD.getMeasuredWidth(), viewD.getMeasuredHeight(),Bitmap.Config.ARGB_8888);
+			Canvas directionCanvas = new Canvas(bmpDirection);
+			viewD.draw(directionCanvas);
 
-			w = bmpPin1.getWidth() * (density / 420.0f);
-			h = (density / 420.0f) * bmpPin1.getHeight();
-			Bitmap bmpPin2 = Bitmap.createScaledBitmap(bmpPin1, (int) w, (int) h, true);
+			w = bmpDirection.getWidth() * (density / 420.0f);
+			h = (density / 420.0f) * bmpDirection.getHeight();
+			Bitmap scaledDirection = Bitmap.createScaledBitmap(bmpDirection, (int) w, (int) h, true);
 
-			HashMap<String, Integer> offset = ShareTool.getDirectionOffset(bmpPin2.getWidth(), bmpPin2.getHeight(),mPin.getDirectionType());
+			HashMap<String, Integer> offset = ShareTool.getDirectionOffset(scaledDirection.getWidth(), scaledDirection.getHeight(),mPin.getDirectionType());
 			// The arrow starts from the pin's top-left corner and is shifted by an offset chosen
 			// from its own size and the pin's direction type.
 			vX += offset.get("x");
 			vY += offset.get("y");
-			canvas.drawBitmap(bmpPin2, vX, vY, paint);
+			canvas.drawBitmap(scaledDirection, vX, vY, paint);
         	}
             // This is set once, after every pin is drawn.
             isDraw = true;
