@@ -151,7 +151,7 @@ public class ImageFormat {
     int wh = 50;
     int lenWidth = text.length() * wh; // 定義方形所需長度
     int lenHeight = text.length() * 40;
-    lenHeight = (int) (lenHeight / 3);
+    lenHeight = lenHeight / 3;
     int xl = 40;
     int xr = 40; // 重新定義x邊長
     int ct = 112; // 重新定義底部長度

@@ -30,25 +30,19 @@ public class LocationFormat {
   public static Float getLatitude(Location location)
   {
 
-    Location newLocation = location;
     // Float.valueOf reads only a decimal point, whatever the device's locale
     NumberFormat nf = NumberFormat.getInstance(Locale.US);
     nf.setMinimumFractionDigits(6);
-    Float strLat = Float.valueOf(nf.format(newLocation.getLatitude()));
-
-    return strLat;
+    return Float.valueOf(nf.format(location.getLatitude()));
   }
 
   public static  Float getLongitude(Location location)
   {
 
-    Location newLocation = location;
     // Float.valueOf reads only a decimal point, whatever the device's locale
     NumberFormat nf = NumberFormat.getInstance(Locale.US);
     nf.setMinimumFractionDigits(6);
-    Float strLng = Float.valueOf(nf.format(newLocation.getLongitude()));
-
-    return strLng;
+    return Float.valueOf(nf.format(location.getLongitude()));
 
   }
 }

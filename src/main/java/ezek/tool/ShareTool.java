@@ -1186,7 +1186,7 @@ public class ShareTool
 		// The stamped image is written back over the temporary file at quality 100.
 		// The same bytes are returned to the caller.
 		photoBmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-		OutputStream outStream = new FileOutputStream(tmpFile.getPath().toString());
+		OutputStream outStream = new FileOutputStream(tmpFile.getPath());
 		outStream.write(bos.toByteArray());
 		outStream.flush();
 		outStream.close();

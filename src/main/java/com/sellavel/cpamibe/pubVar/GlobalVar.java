@@ -438,12 +438,10 @@ public class GlobalVar implements Serializable{
 	 * Migrates every record whose photoIndex is null or empty, then rewrites its data file.
 	 */
 	public static void transferPhotoIndex(Activity act){//將舊資料寫入圖片檔
-		int count = 0;
 		for(int i=0;i<Records.size();i++){
 			if(Records.get(i).get("photoIndex")==null||Records.get(i).get("photoIndex").toString().isEmpty()){//發現舊資料
 				transferSinglePhotoIndex(act,i);
 				updateRecords(act,Records.get(i));
-				count++;
 			}
 		}
 	}
@@ -469,7 +467,7 @@ public class GlobalVar implements Serializable{
 						// Put on an existing key does not change the map's structure, so it is
 						// allowed while iterating its keySet. Every key starting with imgByte is
 						// cleared.
-						if(okey.toString().startsWith("imgByte")) ((HashMap) ((ArrayList) ((HashMap) ((ArrayList) Records.get(index).get("planImg")).get(i)).get("picList")).get(j)).put(okey.toString(), null);
+						if(okey.toString().startsWith("imgByte")) ((HashMap) picList.get(j)).put(okey.toString(), null);
 					}
 				}
 			}

@@ -64,11 +64,11 @@ public class ViewPicActivity extends CustomActivity{//pic用
             key = "photo_1_1";
         }else{
             bean = (HashMap<String, Object>) GlobalVar.getRecords().get(recpos);//紀錄
-            beanPlan = (HashMap<String, Object>) ((ArrayList<HashMap<String, Object>>)bean.get("planImg")).get(plnpos);//planImg的平面圖
-            beanPic = (HashMap<String, Object>)((ArrayList<HashMap<String, Object>>)beanPlan.get("picList")).get(picpos);//平面圖的圖片頁
+            beanPlan = ((ArrayList<HashMap<String, Object>>)bean.get("planImg")).get(plnpos);//planImg的平面圖
+            beanPic = ((ArrayList<HashMap<String, Object>>)beanPlan.get("picList")).get(picpos);//平面圖的圖片頁
             key = "imgByte";
         }
-        imgByte = (byte[]) GlobalVar.readPhotoS(this,beanPic.get(key).toString());
+        imgByte = GlobalVar.readPhotoS(this,beanPic.get(key).toString());
         imgByteBmp = ShareTool.Bitmap_process(imgByte);
         viewPicPhoto.setImage(ImageSource.bitmap(imgByteBmp));
         // Allows zooming in up to 10 times.

@@ -252,7 +252,6 @@ public class PlaceActivity extends CustomActivity implements View.OnClickListene
             viewHolder.placeBlock.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String placeId = data.get(position).get(from[1]).toString();
                     Intent intent = new Intent(PlaceActivity.this, PlaceFloorActivity.class);
                     intent.putExtra("recpos", recIndex);
                     intent.putExtra("proType", "0");

@@ -44,7 +44,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 public class PlaceFloorDetailActivity extends CustomActivity implements View.OnClickListener {
 
@@ -274,8 +273,8 @@ public class PlaceFloorDetailActivity extends CustomActivity implements View.OnC
                     // Values are kept to six decimals, and the pattern drops the leading zero
                     // below 1. So 25.03301234 becomes "25.033012", and 0.5 becomes ".500000". The
                     // point is a decimal point in any locale, as the map screen parses it.
-                    GlobalVar.getInstance().setNowLat(String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLatitude(location))));
-                    GlobalVar.getInstance().setNowLng(String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLongitude(location))));
+                    GlobalVar.getInstance().setNowLat(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLatitude(location)));
+                    GlobalVar.getInstance().setNowLng(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLongitude(location)));
                     isFirstLoc = false;
                 }
             }
@@ -308,8 +307,8 @@ public class PlaceFloorDetailActivity extends CustomActivity implements View.OnC
                 // 第一次定位或一秒內的定位資料才更新
                 if(isFirstLoc||location.getTime()>(new Date().getTime()-1000)){
 
-                    GlobalVar.getInstance().setNowLat(String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLatitude(location))));
-                    GlobalVar.getInstance().setNowLng(String.valueOf(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLongitude(location))));
+                    GlobalVar.getInstance().setNowLat(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLatitude(location)));
+                    GlobalVar.getInstance().setNowLng(new DecimalFormat(".000000", DecimalFormatSymbols.getInstance(Locale.US)).format(LocationFormat.getLongitude(location)));
                     isFirstLoc = false;
                 }
             }
@@ -378,7 +377,7 @@ public class PlaceFloorDetailActivity extends CustomActivity implements View.OnC
         ((ArrayList<HashMap<String, Object>>) bean.get("planImg")).set(plnpos, beanPlan);
         GlobalVar.getRecords().set(recpos, bean);
         // Only the record at recpos is persisted.
-        GlobalVar.updateRecords(PlaceFloorDetailActivity.this, (Map) GlobalVar.getRecords().get(recpos));
+        GlobalVar.updateRecords(PlaceFloorDetailActivity.this, GlobalVar.getRecords().get(recpos));
     }
 
     private void addPicture(byte[] bytearray) {
@@ -489,7 +488,6 @@ public class PlaceFloorDetailActivity extends CustomActivity implements View.OnC
             mPicList = data;
             mContext = context;
             mLayoutInflater = LayoutInflater.from(context);
-            LayoutInflater.from(mContext);
         }
 
         public void setOnItemClickLitener(OnItemClickLitener mOnItemClickLitener) {

@@ -227,8 +227,7 @@ public class PlaceFloorDetailPicMarkActivity extends CustomActivity implements V
             // The pin is rebuilt from the stored coordinates with the newly chosen direction,
             // drawn beside the saved pin if the photo has one.
             mapPin = new MapPin(Float.parseFloat(GlobalVar.getInstance().getPinX()), Float.parseFloat(GlobalVar.getInstance().getPinY()), picpos + 1, GlobalVar.getInstance().getDirectionType());
-            PointF PT = mapPin.getPoint();
-            placeFloorDetailPicMarkPlan.setPin(PT, picpos + 1, beanPic.get("photoXpt") != null ? PinView.SHOW_ALL : PinView.NO_LAST, mapPin);
+            placeFloorDetailPicMarkPlan.setPin(mapPin.getPoint(), picpos + 1, beanPic.get("photoXpt") != null ? PinView.SHOW_ALL : PinView.NO_LAST, mapPin);
             mDialog.cancel();
             mDialog = null;
         }

@@ -1,6 +1,5 @@
 package com.sellavel.cpamibe.ui.widget;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -49,7 +48,6 @@ public class PinView extends SubsamplingScaleImageView {
     private int mPos = 0, mPattern = 0; // position of MapPin
     private MapPin mMapPin;
     private Context mContext;
-    private Activity mAct;
 
 
 
@@ -111,8 +109,8 @@ public class PinView extends SubsamplingScaleImageView {
             // Entry mPos - 1 must hold photoXpt and photoYpt in a form Float.parseFloat accepts,
             // plus an Integer photoDType. A missing key or a bad value throws here.
             sLastPin = new PointF(Float.parseFloat(
-                    ((HashMap)GlobalVar.getInstance().getgPicList().get(mPos - 1)).get("photoXpt").toString()),
-                    Float.parseFloat(((HashMap)GlobalVar.getInstance().getgPicList().get(mPos - 1)).get("photoYpt").toString()));
+                    GlobalVar.getInstance().getgPicList().get(mPos - 1).get("photoXpt").toString()),
+                    Float.parseFloat(GlobalVar.getInstance().getgPicList().get(mPos - 1).get("photoYpt").toString()));
             // The current pin's view is reused with a different circle image. pin already holds
             // its own bitmap, so changing the view does not alter it.
             floorPicCircle.setImageDrawable(getResources().getDrawable(R.drawable.circle_now_position));
@@ -123,8 +121,8 @@ public class PinView extends SubsamplingScaleImageView {
             lastPin = Bitmap.createScaledBitmap(lastPin, (int)w, (int)h, true);
 
             // Build last direction
-            mdDrawable = ShareTool.getNowDirectionDrawable(mContext, (Integer)((HashMap)
-                    GlobalVar.getInstance().getgPicList().get(mPos - 1)).get("photoDType"));
+            mdDrawable = ShareTool.getNowDirectionDrawable(mContext, (Integer)
+                    GlobalVar.getInstance().getgPicList().get(mPos - 1).get("photoDType"));
             floorPicTriangle.setImageDrawable(mdDrawable);
             lastDirection = ShareTool.createBitmapFromView(mContext, viewD);
             w = (density / 420.0f) * lastDirection.getWidth();
@@ -153,11 +151,10 @@ public class PinView extends SubsamplingScaleImageView {
                 float vY = vPin.y - (lastPin.getHeight() / 2);
                 canvas.drawBitmap(lastPin, vX, vY, paint);
                 // Draw last direction
-                Bitmap bmp = direction;
                 // The offset uses the current arrow bitmap's size with the previous entry's
                 // direction type. lastDirection is drawn at that spot.
-                HashMap<String, Integer> offset = ShareTool.getDirectionOffset(bmp.getWidth(), bmp.getHeight(),
-                        (Integer)((HashMap)GlobalVar.getInstance().getgPicList().get(mPos - 1)).get("photoDType"));
+                HashMap<String, Integer> offset = ShareTool.getDirectionOffset(direction.getWidth(), direction.getHeight(),
+                        (Integer)GlobalVar.getInstance().getgPicList().get(mPos - 1).get("photoDType"));
                 // The offset is applied from the pin's top-left corner, not from its centre.
                 vX += offset.get("x");
                 vY += offset.get("y");
@@ -172,8 +169,7 @@ public class PinView extends SubsamplingScaleImageView {
                 float vY = vPin.y - (pin.getHeight() / 2);
                 canvas.drawBitmap(pin, vX, vY, paint);
                 // Draw direction
-                Bitmap bmp = direction;
-                HashMap<String, Integer> offset = ShareTool.getDirectionOffset(bmp.getWidth(), bmp.getHeight(), directionType);
+                HashMap<String, Integer> offset = ShareTool.getDirectionOffset(direction.getWidth(), direction.getHeight(), directionType);
                 vX += offset.get("x");
                 vY += offset.get("y");
                 canvas.drawBitmap(direction, vX, vY, paint);
