@@ -174,7 +174,7 @@ public class MainActivity extends CustomActivity implements ThreadAdapter,
 	public void onClick(View v) {
 
 		if (v == mainTakePic) {
-			if (ShareTool.hasPermission(this, "102")) {
+			if (ShareTool.hasPermission(this, ShareTool.PERMISSION_CAMERA + ShareTool.PERMISSION_LOCATION + ShareTool.PERMISSION_STORAGE)) {
 				Intent intent = new Intent(this, PlaceActivity.class);
 				startActivity(intent);
 			}
@@ -182,7 +182,7 @@ public class MainActivity extends CustomActivity implements ThreadAdapter,
 			if(!TransportFactory.getInstance().haveInternet(this)) {
 				ShareTool.alertMessage(this, "無法使用網路", "請開啟Wi-Fi或行動網路連線方可使用紀錄上傳功能");
 			}else if (ShareTool.hasPermission(this,
-					"102")) {
+					ShareTool.PERMISSION_CAMERA + ShareTool.PERMISSION_LOCATION + ShareTool.PERMISSION_STORAGE)) {
 				Intent intent = new Intent(this, UploadPlaceActivity.class);
 				startActivity(intent);
 			}
@@ -292,7 +292,7 @@ public class MainActivity extends CustomActivity implements ThreadAdapter,
 	}
 
 	public void checkUpdate() {
-		if (needDownload()&& ShareTool.hasPermission(this,"2")) {
+		if (needDownload()&& ShareTool.hasPermission(this, ShareTool.PERMISSION_STORAGE)) {
 			new AlertDialog.Builder(this).setTitle("版本更新").setMessage("您目前使用的版本不是最新的，請立即下載更新").setCancelable(false)
 					.setPositiveButton("更新", new DialogInterface.OnClickListener() {
 						@Override

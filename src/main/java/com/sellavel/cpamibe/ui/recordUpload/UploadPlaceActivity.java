@@ -59,7 +59,7 @@ public class UploadPlaceActivity extends CustomActivity implements View.OnClickL
     // count var
     private int recIndex = 0, recLength = 0, sendOK = 0, sendFail = 0;
     // thread var
-    private int action = 0, planIndex = -1, planLength = 0, picIndex = 0, picLength = 0, picCount = 0;
+    private int action = NO_ACTION, planIndex = -1, planLength = 0, picIndex = 0, picLength = 0, picCount = 0;
     private String decid = "", resultString, multiDecid = "";
     // constant
     public static final int NO_ACTION = 0, GET_STATUS = 1, DATA_UPLOAD = 2, PHOTO_UPLOAD = 3;

@@ -84,9 +84,9 @@ public class PlaceActivity extends CustomActivity implements View.OnClickListene
                     ShareTool.alertMessage(this,"無法使用網路","請開啟Wi-Fi或行動網路連線方可下載案件資料");
                 }else{
                     // New QR entries are refused once 50 records are held; below that the
-                    // permission check with "1" must also pass.
+                    // camera permission check must also pass.
                     if(GlobalVar.getRecords().size() < 50) {
-                        if (ShareTool.hasPermission(PlaceActivity.this, "1")) {
+                        if (ShareTool.hasPermission(PlaceActivity.this, ShareTool.PERMISSION_CAMERA)) {
                             Intent intent = new Intent(PlaceActivity.this, PlaceQrcodeActivity.class);
                             startActivity(intent);
                         }

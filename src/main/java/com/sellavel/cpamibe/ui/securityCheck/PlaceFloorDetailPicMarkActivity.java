@@ -143,7 +143,7 @@ public class PlaceFloorDetailPicMarkActivity extends CustomActivity implements V
         //place pin
         if (beanPic.get("photoXpt") != null && beanPic.get("photoYpt") != null) {
             mapPin = new MapPin(Float.parseFloat(beanPic.get("photoXpt").toString()), Float.parseFloat(beanPic.get("photoYpt").toString()), picpos + 1, (Integer) beanPic.get("photoDType"));
-            placeFloorDetailPicMarkPlan.setPin(mapPin.getPoint(), picpos + 1, 1, mapPin);
+            placeFloorDetailPicMarkPlan.setPin(mapPin.getPoint(), picpos + 1, PinView.ONLY_LAST, mapPin);
             // GlobalVar is seeded with the saved pin, so the direction button works without a new tap.
             // These values keep their original string form, which may include decimals.
             GlobalVar.getInstance().setPinX(beanPic.get("photoXpt").toString());

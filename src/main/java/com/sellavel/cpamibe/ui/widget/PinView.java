@@ -45,7 +45,7 @@ public class PinView extends SubsamplingScaleImageView {
     /**
      * mPos is both the label text and, minus one, the index of the previous entry in gPicList.
      */
-    private int mPos = 0, mPattern = 0; // position of MapPin
+    private int mPos = 0, mPattern = NO_LAST; // position of MapPin
     private MapPin mMapPin;
     private Context mContext;
 
